@@ -56,12 +56,13 @@ static void append_line(const char *name, const char *note)
     }
 }
 
-static jstring status(JNIEnv *env, const char *call, int logic, int phy)
+/* The answer of a call: its status codes, then the JSON members in extra ("" for none). */
+static jstring status(JNIEnv *env, const char *call, int logic, int phy, const char *extra)
 {
-    char json[256];
+    char json[512];
     snprintf(json, sizeof json,
-             "{\"call\":\"%s\",\"return\":{\"l_asStatus[0].iLogicCode\":\"%d\",\"l_asStatus[0].iPhyCode\":\"%d\"}}",
-             call, logic, phy);
+             "{\"call\":\"%s\",\"return\":{\"l_asStatus[0].iLogicCode\":\"%d\",\"l_asStatus[0].iPhyCode\":\"%d\"}%s}",
+             call, logic, phy, extra);
     return (*env)->NewStringUTF(env, json);
 }
 
@@ -78,24 +79,24 @@ static int move_escrow(const char *to)
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMSetCommPara(JNIEnv *env, jobject self)
 {
-    return status(env, "CIMSetCommPara", 0, 0);
+    return status(env, "CIMSetCommPara", 0, 0, "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMInit(JNIEnv *env, jobject self, jint mode)
 {
     slot_open = 0;
-    return status(env, "CIMInit", 0, 0);
+    return status(env, "CIMInit", 0, 0, "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMPrepareDeposit(JNIEnv *env, jobject self)
 {
     slot_open = 1;
-    return status(env, "CIMPrepareDeposit", 0, 0);
+    return status(env, "CIMPrepareDeposit", 0, 0, "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMGetCashInfo(JNIEnv *env, jobject self)
 {
-    char note[256], currency[64] = "", json[512];
+    char note[256], currency[64] = "", cash_info[256];
     long denomination = 0;
     first_line("escrow", note, sizeof note, 0);
     if (note[0] == '\0' && slot_open) {
@@ -106,35 +107,34 @@ JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMGetCashInfo(JNI
         }
     }
     sscanf(note, "%63s %ld", currency, &denomination);
-    snprintf(json, sizeof json,
-             "{\"return\":{\"l_asStatus[0].iLogicCode\":\"0\",\"l_asStatus[0].iPhyCode\":\"%d\"},"
-             "\"CIMCashInfo\":{\"lDenomination\":\"%ld\",\"acCurrency\":\"%s\",\"iCount\":\"%d\"}}",
-             note[0] ? 0 : NO_NOTE_PHY_CODE, denomination, currency, note[0] ? 1 : 0);
-    return (*env)->NewStringUTF(env, json);
+    snprintf(cash_info, sizeof cash_info,
+             ",\"CIMCashInfo\":{\"lDenomination\":\"%ld\",\"acCurrency\":\"%s\",\"iCount\":\"%d\"}",
+             denomination, currency, note[0] ? 1 : 0);
+    return status(env, "CIMGetCashInfo", 0, note[0] ? 0 : NO_NOTE_PHY_CODE, cash_info);
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMCashInTo(JNIEnv *env, jobject self, jbyte option)
 {
-    return move_escrow("stacker") ? status(env, "CIMCashInTo", 0, 0)
-                                  : status(env, "CIMCashInTo", -1, NO_NOTE_PHY_CODE);
+    return move_escrow("stacker") ? status(env, "CIMCashInTo", 0, 0, "")
+                                  : status(env, "CIMCashInTo", -1, NO_NOTE_PHY_CODE, "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMCashOutFrom(JNIEnv *env, jobject self, jbyte option)
 {
-    return move_escrow("returned") ? status(env, "CIMCashOutFrom", 0, 0)
-                                   : status(env, "CIMCashOutFrom", -1, NO_NOTE_PHY_CODE);
+    return move_escrow("returned") ? status(env, "CIMCashOutFrom", 0, 0, "")
+                                   : status(env, "CIMCashOutFrom", -1, NO_NOTE_PHY_CODE, "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMCancelPrepare(JNIEnv *env, jobject self)
 {
     move_escrow("returned");
     slot_open = 0;
-    return status(env, "CIMCancelPrepare", 0, 0);
+    return status(env, "CIMCancelPrepare", 0, 0, "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainActivity_CIMCloseComm(JNIEnv *env, jobject self)
 {
-    return status(env, "CIMCloseComm", 0, 0);
+    return status(env, "CIMCloseComm", 0, 0, "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_dalmevan_ba08_MainReloadActivity_CIMSetCommPara(JNIEnv *env, jobject self)

@@ -72,6 +72,7 @@ public class Kiosk {
     public Integer exitStatus;
     private final Deque<String> taps = new ArrayDeque<>();
     private final Map<String, Integer> notesSeen = new HashMap<>();
+    private Path device;
     private Class<? extends Activity> activityClass;
     private Intent intent;
     private Activity activity;
@@ -97,7 +98,7 @@ public class Kiosk {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(launcher, filter);
 
-        Path device = Paths.get(System.getenv("BA08_DIR"));
+        device = Paths.get(System.getenv("BA08_DIR"));
         Files.createDirectories(device);
         for (String file : new String[] {"stacker", "returned", "escrow"}) {
             Files.deleteIfExists(device.resolve(file));
@@ -176,15 +177,19 @@ public class Kiosk {
     /** Prints what is new: the screen, notes in stacker and returned, intents started. */
     private boolean look() throws Exception {
         boolean news = false;
-        String now = String.join(" | ", texts(window(), new ArrayList<>()));
+        List<String> texts = new ArrayList<>();
+        for (View view : shown()) {
+            texts.add(view instanceof Button ? "[" + ((Button) view).getText() + "]"
+                    : view instanceof TextView ? ((TextView) view).getText().toString() : "(progress)");
+        }
+        String now = String.join(" | ", texts);
         if (!now.equals(screen)) {
             screen = now;
-            print((ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    ? "dialog: " : "screen: ") + now);
+            print((dialog() != null ? "dialog: " : "screen: ") + now);
             news = true;
         }
         for (String file : new String[] {"stacker", "returned"}) {
-            Path path = Paths.get(System.getenv("BA08_DIR"), file);
+            Path path = device.resolve(file);
             List<String> notes = Files.exists(path) ? Files.readAllLines(path) : new ArrayList<>();
             for (int i = notesSeen.getOrDefault(file, 0); i < notes.size(); i++) {
                 print(file + ": " + notes.get(i));
@@ -204,26 +209,28 @@ public class Kiosk {
         return news;
     }
 
-    /** The window in front: a showing dialog's, or else the activity's. */
-    private View window() {
+    /** The dialog in front, or null when none is showing. */
+    private static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The visible texts of a window: buttons in brackets, a progress bar as (progress). */
-    private static List<String> texts(View view, List<String> out) {
+    /** What the person sees in the window in front: texts that are not empty, buttons and progress bars. */
+    private List<View> shown() {
+        return shown((dialog() != null ? dialog().getWindow() : activity.getWindow()).getDecorView(),
+                new ArrayList<>());
+    }
+
+    private static List<View> shown(View view, List<View> out) {
         if (!view.isShown()) {
             return out;
         }
-        if (view instanceof Button) {
-            out.add("[" + ((Button) view).getText() + "]");
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ProgressBar) {
-            out.add("(progress)");
+        if (view instanceof Button || view instanceof ProgressBar
+                || view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
+                shown(((ViewGroup) view).getChildAt(i), out);
             }
         }
         return out;
@@ -231,28 +238,14 @@ public class Kiosk {
 
     /** Presses the next tap when its button is on screen. */
     private boolean press() {
-        Button button = taps.isEmpty() ? null : find(window(), taps.peek());
-        if (button == null) {
-            return false;
-        }
-        print("tap: " + taps.pop());
-        button.performClick();
-        return true;
-    }
-
-    private static Button find(View view, String label) {
-        if (view instanceof Button && view.isShown() && label.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
+        for (View view : taps.isEmpty() ? new ArrayList<View>() : shown()) {
+            if (view instanceof Button && taps.peek().contentEquals(((Button) view).getText())) {
+                print("tap: " + taps.pop());
+                view.performClick();
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     private void print(String line) {
