@@ -2,7 +2,8 @@
  * Stand-in for the eWallet's HTTPS API at https://pay.wallet.example, which no machine here reaches.
  * Installed as the JVM's URL stream handler for https (once per JVM): api/api_topup.php credits `amount`
  * to the balance of `to`, kept in memory, prints a line saying so and answers a JSON body computed from
- * the request. Any other https address fails with an IOException, as the closed network does.
+ * the request; a top-up to no receiver fails with HTTP 400. Any other https address fails with an
+ * IOException, as the closed network does.
  */
 package example.wallet;
 
@@ -77,6 +78,9 @@ public class Wallet extends URLStreamHandler {
 
     private static String topUp(Map<String, String> params) throws IOException {
         String to = params.get("to");
+        if (to == null || to.isEmpty()) {
+            throw new IOException("Server returned HTTP response code: 400 (no receiver)");
+        }
         BigDecimal amount;
         try {
             amount = new BigDecimal(params.get("amount"));

@@ -151,11 +151,13 @@ public class MainActivity extends AppCompatActivity {
                 outputStream22.flush();
                 try {
                     process22.waitFor();
+                    process22.destroy();
                     return true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
             return false;
         }
@@ -166,7 +168,12 @@ public class MainActivity extends AppCompatActivity {
             if (data) {
                 new Setup().execute();
             } else {
-                new Grg().execute();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new Grg().execute();
+                    }
+                }, 2000);
             }
 
         }
@@ -286,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class CallReload extends AsyncTask<Void, Void, Void> {
+    private class CallReload extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -298,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Boolean doInBackground(Void... voids) {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("https")
                     .authority("pay.wallet.example")
@@ -325,21 +332,22 @@ public class MainActivity extends AppCompatActivity {
                 br.close();
                 String json = sb.toString();
                 Log.d("Return JSON", "" + json);
+                return true;
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void line) {
-            super.onPostExecute(line);
+        protected void onPostExecute(Boolean reloaded) {
+            super.onPostExecute(reloaded);
             AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
-            b.setTitle("Success");
-            b.setMessage("Successfully reload your eWallet RM"+reload);
+            b.setTitle(reloaded ? "Success" : "Reload Failed");
+            b.setMessage((reloaded ? "Successfully reload" : "Failed to reload") + " your eWallet RM"+reload);
             b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

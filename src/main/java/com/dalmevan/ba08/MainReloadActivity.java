@@ -1,6 +1,7 @@
 package com.dalmevan.ba08;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -19,28 +20,40 @@ public class MainReloadActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity_reload);
-        TextView tx = findViewById(R.id.textView);
+        final TextView tx = findViewById(R.id.textView);
         tx.setText("");
-        try {
-            // Start the device communication manager as root
-            Process process = Runtime.getRuntime().exec("su");
-            DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
-            String commd = "su && cd /data/dunite && export LD_LIBRARY_PATH=/data/dunite && " + "./GrgCommManager&";
-            outputStream.writeBytes(commd);
-            outputStream.flush();
-            outputStream.writeBytes("exit\n");
-            outputStream.flush();
-            try {
-                process.waitFor();
-                String ret = CIMSetCommPara();
-                tx.setText(ret);
-                CIMInit(1);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        new AsyncTask<Void, String, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                try {
+                    // Start the device communication manager as root
+                    Process process = Runtime.getRuntime().exec("su");
+                    DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
+                    String commd = "su && cd /data/dunite && export LD_LIBRARY_PATH=/data/dunite && " + "./GrgCommManager&";
+                    outputStream.writeBytes(commd);
+                    outputStream.flush();
+                    outputStream.writeBytes("exit\n");
+                    outputStream.flush();
+                    try {
+                        process.waitFor();
+                        process.destroy();
+                        String ret = CIMSetCommPara();
+                        publishProgress(ret);
+                        CIMInit(1);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                } catch (IOException e) {
+                    publishProgress(e.toString());
+                }
+                return null;
             }
-        } catch (IOException e) {
-            tx.setText(e.toString());
-        }
+
+            @Override
+            protected void onProgressUpdate(String... text) {
+                tx.setText(text[0]);
+            }
+        }.execute();
     }
 
     public native String CIMGetCapabilities();

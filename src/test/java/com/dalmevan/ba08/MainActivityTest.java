@@ -68,6 +68,8 @@ public class MainActivityTest {
         assertTrue(reply, reply.contains("\"to\":\"aina@example.com\"") && reply.contains("\"amount\":\"10\""));
         assertFalse(printed.contains("returned:"));
         assertEquals(Integer.valueOf(-1), kiosk.exitStatus);
+        printed = run(DATA.replace("aina@example.com", ""), "MYR 10", "Proceed");
+        assertTrue(printed, printed.endsWith("dialog: Reload Failed | Failed to reload your eWallet RM10 | [OK]\n"));
     }
 
     @Test

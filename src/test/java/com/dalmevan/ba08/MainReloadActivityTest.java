@@ -14,6 +14,7 @@ public class MainReloadActivityTest {
     @Test
     public void showsTheAcceptorsAnswerToCommSetup() throws Exception {
         String printed = new Kiosk().open(MainReloadActivity.class, null, "").run().printed.toString();
-        assertTrue(printed, printed.contains("{\"call\":\"CIMSetCommPara\",\"return\":{"));
+        assertTrue(printed, printed.startsWith("screen: Insert bank note | (progress) | [Cancel]\nscreen: Insert bank note"
+                + " | (progress) | {\"call\":\"CIMSetCommPara\",\"return\":{"));
     }
 }
