@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
 
     private class Setup extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... strings) {
+        protected Boolean doInBackground(Void... voids) {
 
             CIMSetCommPara();
             CIMInit(1);
@@ -137,21 +137,21 @@ public class MainActivity extends AppCompatActivity {
 
     private class Grg extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... strings) {
+        protected Boolean doInBackground(Void... voids) {
 
             try {
                 // Start the device communication manager as root
-                Process process22 = Runtime.getRuntime().exec("su");
-                DataOutputStream outputStream22 = new DataOutputStream(process22.getOutputStream());
+                Process process = Runtime.getRuntime().exec("su");
+                DataOutputStream outputStream = new DataOutputStream(process.getOutputStream());
                 String commd = "su && cd /data/dunite && export LD_LIBRARY_PATH=/data/dunite && " + "./GrgCommManager&";
-                outputStream22.writeBytes(commd);
-                outputStream22.flush();
+                outputStream.writeBytes(commd);
+                outputStream.flush();
 
-                outputStream22.writeBytes("exit\n");
-                outputStream22.flush();
+                outputStream.writeBytes("exit\n");
+                outputStream.flush();
                 try {
-                    process22.waitFor();
-                    process22.destroy();
+                    process.waitFor();
+                    process.destroy();
                     return true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 
     private class Prepare extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Void... strings) {
+        protected Boolean doInBackground(Void... voids) {
             CIMPrepareDeposit();
             return true;
         }
@@ -203,14 +203,14 @@ public class MainActivity extends AppCompatActivity {
         public int action;
         public int cash_in;
         public String total;
-        public String currrent_total;
+        public String current_total;
         public String currency;
     }
     private class GetCashInfo extends AsyncTask<Void, Void, CashInfoResult> {
 
         CashInfoResult result = new CashInfoResult();
         @Override
-        protected CashInfoResult doInBackground(Void... strings) {
+        protected CashInfoResult doInBackground(Void... voids) {
             JSONObject json;
             try {
                 String l_stRet = CIMGetCashInfo();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                     result.statusPhyCode = Integer.parseInt(json.getJSONObject("return").getString("l_asStatus[0].iPhyCode"));
                     result.cash_in = Integer.parseInt(json.getJSONObject("CIMCashInfo").getString("lDenomination"));
                     result.total = reload;
-                    result.currrent_total = current_balance;
+                    result.current_total = current_balance;
                     result.currency = json.getJSONObject("CIMCashInfo").getString("acCurrency");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }, 2000);
                     }else {
-                        BankNoteNoteRecognize("Please use other bank note or flip sides.");
+                        BankNoteNotRecognized("Please use other bank note or flip sides.");
                     }
                 }
             }else
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void BankNoteNoteRecognize(String msg) {
+    private void BankNoteNotRecognized(String msg) {
         AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
         b.setTitle("Bank Note Rejected");
         b.setMessage(msg);
