@@ -47,10 +47,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity_reload);
-        reload_amount = (TextView)findViewById(R.id.reloadAmount);
-        title = (TextView)findViewById(R.id.tvInsert);
-        cancel = (Button)findViewById(R.id.btnCancel);
-        pB = (ProgressBar) findViewById(R.id.progressBar);
+        reload_amount = findViewById(R.id.reloadAmount);
+        title = findViewById(R.id.tvInsert);
+        cancel = findViewById(R.id.btnCancel);
+        pB = findViewById(R.id.progressBar);
         pB.setVisibility(View.GONE);
         try {
             reloads = getIntent().getStringExtra("DATA");
@@ -242,12 +242,11 @@ public class MainActivity extends AppCompatActivity {
                 if (String.valueOf(result.cash_in).equals(reload) && result.currency.equals("MYR")) {
                     AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
                     DecimalFormat formatter = new DecimalFormat("###,###,###,###.00");
-                    b.setMessage("Received RM " + formatter.format(Double.parseDouble(String.valueOf(result.cash_in))));
+                    b.setMessage("Received RM " + formatter.format(result.cash_in));
                     b.setNeutralButton("Cancel Transaction", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            byte[] option2 = "1".getBytes();
-                            CIMCashOutFrom(option2[0]);
+                            CIMCashOutFrom((byte) '1');
                             final Handler handler = new Handler();
                             result.action = 0;
                             handler.postDelayed(new Runnable() {
@@ -261,8 +260,7 @@ public class MainActivity extends AppCompatActivity {
                     b.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            byte[] option2 = "2".getBytes();
-                            CIMCashInTo(option2[0]);
+                            CIMCashInTo((byte) '2');
                             new CallReload().execute();
                         }
                     });
@@ -379,8 +377,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                byte[] option = "1".getBytes();
-                CIMCashOutFrom(option[0]);
+                CIMCashOutFrom((byte) '1');
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
